@@ -628,7 +628,7 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 		
 		// Uncompress file
 		AppLogger.logDebug(String.format("Unzipping file '%s' in '%s' directory...", zipFile.getPath(), InstallFirmwareActivator.FORCE_TEMP_DIR), getClass());
-		File[] files = ZipUtils.unZip(zipFile, zipFile.getParentFile());
+		ArrayList<File> files = ZipUtils.unZip(zipFile, zipFile.getParentFile());
 		if (files == null) {
 			AppLogger.logError(MessageFormat.format(InstallFirmwareActivator.getBundle().getString("force_updates.error_decompress"), zipFile.getAbsolutePath()), getClass());
 			return;
