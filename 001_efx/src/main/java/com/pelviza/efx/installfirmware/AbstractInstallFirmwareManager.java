@@ -11,7 +11,7 @@ public abstract class AbstractInstallFirmwareManager extends AbstractManager imp
 	protected boolean automatic;
 	protected boolean onlyInstallAlreadyDownloaded;
 	
-	protected LoadedSoftware loadedSoftware;
+	protected LoadedSoftware loadedSoftware = new LoadedSoftware();
 	
 	protected AbstractInstallFirmwareManager() {
 		super();

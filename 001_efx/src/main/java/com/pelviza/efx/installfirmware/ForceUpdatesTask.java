@@ -63,6 +63,12 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 	private IForceUpdatesListener listener;
 	
 	/**
+	 * Set while a task is created and not done yet, so that a task waiting on the lock does not
+	 * wait for a notification that was already sent.
+	 */
+	static volatile boolean inProgress = false;
+	
+	/**
 	 * Creates a new task to fetch the updates list and perform the force updates.
 	 * 
 	 * @param listener      the listener for the force updates process algorithm events.
@@ -76,6 +82,7 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 		this.lock = lock;
 		
 		this.DOWNLOAD_WORK_WEIGHT = 88;
+		inProgress = true;
 	}
 
 	@Override
@@ -105,6 +112,7 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 			public void done() {
 				if (lock != null) {
 					synchronized (lock) {
+						inProgress = false;
 						lock.notify();
 					}
 				}
@@ -727,8 +735,11 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 		FileWriter writer = null;
 		try {
 			File excludedFile = InstallFirmwareActivator.getExcludeFwFile();
-			writer = new FileWriter(excludedFile, true);
-			writer.append(filename + "\r\n");
+			// There is no exclude file without the data bundle.
+			if (excludedFile != null) {
+				writer = new FileWriter(excludedFile, true);
+				writer.append(filename + "\r\n");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			AppLogger.logError(MessageFormat.format(InstallFirmwareActivator.getBundle().getString("force_updates.error_remove_fw"), forceUpdate.getFirmwarePath()), getClass());

@@ -125,7 +125,7 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 		if (lock != null) {
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (ForceUpdatesTask.inProgress) lock.wait();
 				} catch (InterruptedException e) {
 					// Do nothing
 				}
@@ -276,6 +276,8 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 				}
 				if ((filesToDownload == null || filesToDownload.size() == 0) && (releaseNotesToDownload == null || releaseNotesToDownload.size() == 0)) {
 					listener.processFinished();
+					if (!automatic)
+						listener.showInfo(InstallFirmwareActivator.getBundle().getString("install_fw.no_new_fw.title"), InstallFirmwareActivator.getBundle().getString("install_fw.no_new_fw.description"));
 					AppLogger.logInfo(MessageFormat.format(InstallFirmwareActivator.getBundle().getString("install_fw.cancel"), status.getMessage()), this.getClass());
 					return null;
 				}
@@ -1121,7 +1123,7 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 			if (lock != null) {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						while (ForceUpdatesTask.inProgress) lock.wait();
 					} catch (InterruptedException e) {
 						// Do nothing.
 					}
