@@ -184,7 +184,9 @@ public class Host {
 		changeLog.setOnAction(e -> new ChangeLogDialog(page(PROPERTY_CHANGE_LOG_URL, "change_log.html")).show(stage));
 		MenuItem feedback = new MenuItem("Feedback");
 		feedback.setOnAction(e -> new FeedbackDialog(page(PROPERTY_FEEDBACK_URL, "feedback.html")).show(stage));
-		Menu help = new Menu("Help", null, handlerItem("Check for updates", new CheckUpdatesHandler(), context), changeLog, feedback);
+		MenuItem controls = new MenuItem("Controls");
+		controls.setOnAction(e -> ControlsWindow.create(stage, page(PROPERTY_CHANGE_LOG_URL, "change_log.html")).show());
+		Menu help = new Menu("Help", null, handlerItem("Check for updates", new CheckUpdatesHandler(), context), changeLog, feedback, controls);
 		return new MenuBar(firmware, window, help);
 	}
 
