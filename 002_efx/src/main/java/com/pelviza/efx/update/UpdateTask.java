@@ -12,6 +12,7 @@ import javafx.concurrent.Task;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -127,7 +128,7 @@ public class UpdateTask extends Task<Void> {
 		configureUpdate(operation);
 
 		// Check if there are updates
-		IStatus status = operation.resolveModal(null);
+		IStatus status = operation.resolveModal(new NullProgressMonitor());
 		// With nothing to update, the task ends here, still reporting updateFinished.
 		if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
 			listener.updatesAvailable(false, null);

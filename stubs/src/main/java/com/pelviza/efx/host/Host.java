@@ -10,6 +10,7 @@
  *
  * Settings (system properties):
  *   com.pelviza.efx.host.firmwareFolder  firmware folder (default ~/efx-host/radio_firmwares)
+ *   com.pelviza.efx.host.productId       id of the product's installed unit (default com.pelviza.efx.product)
  *   com.pelviza.efx.host.productVersion  version of the product (default 1.0.0)
  *   com.pelviza.efx.host.regulatoryFirmware  whether regulatory firmware is wanted (default false)
  *   com.pelviza.efx.host.updateRepo      update repository (default ~/efx-host/repository)
@@ -69,12 +70,14 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.fx.ui.services.restart.RestartService;
 import org.eclipse.fx.ui.workbench.renderers.base.widget.WWindow;
 
 public class Host {
 
 	public static final String PROPERTY_FIRMWARE_FOLDER = "com.pelviza.efx.host.firmwareFolder";
+	public static final String PROPERTY_PRODUCT_ID = "com.pelviza.efx.host.productId";
 	public static final String PROPERTY_PRODUCT_VERSION = "com.pelviza.efx.host.productVersion";
 	public static final String PROPERTY_REGULATORY_FIRMWARE = "com.pelviza.efx.host.regulatoryFirmware";
 	public static final String PROPERTY_UPDATE_REPO = "com.pelviza.efx.host.updateRepo";
@@ -119,6 +122,7 @@ public class Host {
 		window.setWidget((WWindow<Stage>) () -> stage);
 		context.set(IExtensionRegistry.class, registry);
 		context.set(MWindow.class, window);
+		context.set(IProvisioningAgent.class, new HostProvisioningAgent(System.getProperty(PROPERTY_PRODUCT_ID, "com.pelviza.efx.product"), getProductVersion()));
 		context.set(RestartService.class, clearPersistedState -> {
 			status("Restarting the application.");
 			stage.close();
