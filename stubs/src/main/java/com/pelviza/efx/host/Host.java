@@ -114,6 +114,8 @@ public class Host {
 	public static IEclipseContext start(Stage mainStage) {
 		stage = mainStage;
 		statusLine = new Label();
+		// The installed product has its firmware folder.
+		getFirmwareFolder().mkdirs();
 		registerPlatformURLs();
 
 		IEclipseContext context = EclipseContextFactory.create();
