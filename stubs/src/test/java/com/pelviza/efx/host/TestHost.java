@@ -3,15 +3,24 @@ package com.pelviza.efx.host;
 import com.pelviza.efx.installfirmware.InstallFirmwareActivator;
 import com.pelviza.efx.update.UpdateActivator;
 
+import com.pelviza.xctung.ftp.FTPAddon;
+import com.pelviza.xctung.ftp.core.DownloadFwMessages;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
+import javafx.concurrent.Service;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -23,6 +32,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.apache.ftpserver.FtpServer;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 
 /**
@@ -69,6 +79,56 @@ public class TestHost {
 			context = Host.start(stage);
 			stage.show();
 			return context;
+		});
+	}
+
+	/**
+	 * Starts the firmware server stand-in on a free port of this machine, with the given login,
+	 * and points the settings at it; call it before the plug-ins' firmware classes are used.
+	 */
+	public static FtpServer startServer(File root, String password) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty(FTPAddon.PROPERTY_CUSTOM_SERVER, "127.0.0.1");
+		System.setProperty(DownloadFwMessages.PROPERTY_PORT, String.valueOf(port));
+		return FirmwareServer.start(root, Integer.parseInt(DownloadFwMessages.FTP_PORT), DownloadFwMessages.FTP_LOGIN, password);
+	}
+
+	/**
+	 * Writes a zip file holding the given entries, each followed by its content.
+	 */
+	public static File zip(File file, String... entriesAndContents) throws IOException {
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entriesAndContents.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entriesAndContents[i]));
+				out.write(entriesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return file;
+	}
+
+	/**
+	 * Writes the given text to the file, creating its folder.
+	 */
+	public static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text);
+		return file;
+	}
+
+	/**
+	 * Waits until the given service has run and stopped.
+	 */
+	public static void waitForService(Service<?> service) throws Exception {
+		waitUntil("the service stops", () -> {
+			try {
+				return onFx(() -> !service.isRunning());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		});
 	}
 

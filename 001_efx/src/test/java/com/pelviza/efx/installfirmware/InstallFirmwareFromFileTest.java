@@ -1,0 +1,91 @@
+package com.pelviza.efx.installfirmware;
+
+import static com.pelviza.efx.host.TestHost.answer;
+import static com.pelviza.efx.host.TestHost.firmwareFolder;
+import static com.pelviza.efx.host.TestHost.fx;
+import static com.pelviza.efx.host.TestHost.menu;
+import static com.pelviza.efx.host.TestHost.node;
+import static com.pelviza.efx.host.TestHost.onFx;
+import static com.pelviza.efx.host.TestHost.waitForService;
+import static com.pelviza.efx.host.TestHost.waitUntil;
+import static com.pelviza.efx.host.TestHost.write;
+import static com.pelviza.efx.host.TestHost.zip;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelviza.efx.host.Host;
+import com.pelviza.efx.host.TestHost;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+class InstallFirmwareFromFileTest {
+
+	/**
+	 * Opens the dialog, chooses a local file, types the path and waits for the dialog's verdict.
+	 *
+	 * @return The dialog's error, empty when OK is enabled.
+	 */
+	private static String chooseFile(Stage dialog, String path) throws Exception {
+		Label error = node(dialog, "errorLabel");
+		Button ok = node(dialog, "okButton");
+		fx(() -> ((TextField) dialog.getScene().lookup("#localFwPathTextField")).setText(path));
+		waitUntil("the path is validated", () -> {
+			try {
+				return onFx(() -> error.getText().isEmpty() != ok.isDisabled());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return onFx(error::getText);
+	}
+
+	private static Stage openDialogForFile() throws Exception {
+		menu("Update firmware library...");
+		Stage dialog = TestHost.window("Update firmware library");
+		RadioButton remote = node(dialog, "installRemoteRadio");
+		fx(() -> ((RadioButton) remote.getToggleGroup().getToggles().get(1)).fire());
+		return dialog;
+	}
+
+	@Test
+	void installsAZipRefusingBadPathsAndAskingBeforeInstallingAgain() throws Exception {
+		File zip = zip(new File(TestHost.prepare(), "xb24_2000.zip"), "xb24/xb24_2000.mxi", "firmware");
+		TestHost.start(false, false);
+
+		Stage dialog = openDialogForFile();
+		assertEquals("Select the firmware file to install.", chooseFile(dialog, ""));
+		assertTrue(chooseFile(dialog, zip.getParent()).startsWith("The file "));
+		assertEquals("", chooseFile(dialog, zip.getPath()));
+		fx(((Button) node(dialog, "okButton"))::fire);
+		waitForService(InstallFirmwareActivator.getInstallFwManager().getService());
+
+		File installed = new File(firmwareFolder, "xb24/xb24_2000.xml");
+		assertTrue(installed.isFile());
+		assertEquals(installed.getAbsolutePath(), Host.getTemplates().get(0).getDefinitionFileLocation());
+
+		write(installed, "<firmwares/>");
+		dialog = openDialogForFile();
+		chooseFile(dialog, zip.getPath());
+		fx(((Button) node(dialog, "okButton"))::fire);
+		assertTrue(answer(ButtonType.NO).contains("xb24_2000 is already installed"));
+		waitForService(InstallFirmwareActivator.getInstallFwManager().getService());
+		assertEquals("<firmwares/>", Files.readString(installed.toPath()));
+
+		dialog = openDialogForFile();
+		chooseFile(dialog, zip.getPath());
+		fx(((Button) node(dialog, "okButton"))::fire);
+		answer(ButtonType.YES);
+		waitForService(InstallFirmwareActivator.getInstallFwManager().getService());
+		assertTrue(Files.readString(installed.toPath()).contains("xb24_2000"));
+	}
+}
