@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +48,8 @@ public class TestHost {
 	public static File firmwareFolder;
 	public static Stage stage;
 	public static IEclipseContext context;
+	/** Each text the status line showed, in order. */
+	public static final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * Points the host's settings, the preferences and the temp folder at a new folder; call it
@@ -77,6 +82,7 @@ public class TestHost {
 		return onFx(() -> {
 			stage = new Stage();
 			context = Host.start(stage);
+			((Label) ((BorderPane) stage.getScene().getRoot()).getBottom()).textProperty().addListener((o, old, text) -> statuses.add(text));
 			stage.show();
 			return context;
 		});
@@ -212,10 +218,9 @@ public class TestHost {
 	}
 
 	/**
-	 * Waits for an alert or dialog window of the given type, answers it with the given button and
-	 * returns its text.
+	 * Waits for an alert and returns its pane.
 	 */
-	public static String answer(ButtonType button) throws Exception {
+	public static DialogPane alert() throws Exception {
 		DialogPane[] pane = new DialogPane[1];
 		waitUntil("an alert shows", () -> {
 			try {
@@ -227,9 +232,17 @@ public class TestHost {
 			}
 			return pane[0] != null;
 		});
+		return pane[0];
+	}
+
+	/**
+	 * Waits for an alert, answers it with the given button and returns its text.
+	 */
+	public static String answer(ButtonType button) throws Exception {
+		DialogPane pane = alert();
 		return onFx(() -> {
-			((Button) pane[0].lookupButton(button)).fire();
-			return pane[0].getContentText();
+			((Button) pane.lookupButton(button)).fire();
+			return pane.getContentText();
 		});
 	}
 }
