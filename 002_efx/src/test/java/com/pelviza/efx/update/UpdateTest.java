@@ -84,6 +84,7 @@ class UpdateTest {
 		FileUtils.delete(repository);
 		fx(((Button) question.lookupButton(ButtonType.YES))::fire);
 		waitUntil("the error is reported", () -> TestHost.statuses.stream().anyMatch(s -> s.startsWith("Update error: Could not update the application:")));
+		waitForService(AbstractUpdateManager.getService());
 		offer("1.3.0");
 		menu("Check for updates");
 		assertEquals("Version 1.3.0 is available. Do you want to install it?", answer(ButtonType.NO), "a failed install leaves the version");

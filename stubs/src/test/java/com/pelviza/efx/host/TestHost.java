@@ -154,8 +154,9 @@ public class TestHost {
 	/**
 	 * Clicks the item of the host's menu with the given text.
 	 */
-	public static void menu(String text) throws Exception {
-		fx(() -> {
+	public static void menu(String text) {
+		// Not waited for: the item may open a dialog that waits for the user.
+		Platform.runLater(() -> {
 			for (Menu menu : ((MenuBar) ((BorderPane) stage.getScene().getRoot()).getTop()).getMenus())
 				for (MenuItem item : menu.getItems())
 					if (item.getText().equals(text))

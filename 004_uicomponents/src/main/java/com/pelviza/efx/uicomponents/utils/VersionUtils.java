@@ -141,7 +141,8 @@ public class VersionUtils {
 
 			// Both bounds are inclusive: range(1.0, 2.0) accepts 1.0 and 2.0 and rejects 0.9 and
 			// 2.1.
-			if (compareVersions(version, baseVersion1) == 2 || compareVersions(version, baseVersion2) == 1)
+			// An invalid version is in no range.
+			if (!isVersionString(version) || compareVersions(version, baseVersion1) == 2 || compareVersions(version, baseVersion2) == 1)
 				return false;
 			return true;
 		}
