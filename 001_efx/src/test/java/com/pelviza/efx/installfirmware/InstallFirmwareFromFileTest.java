@@ -6,6 +6,7 @@ import static com.pelviza.efx.host.TestHost.fx;
 import static com.pelviza.efx.host.TestHost.menu;
 import static com.pelviza.efx.host.TestHost.node;
 import static com.pelviza.efx.host.TestHost.onFx;
+import static com.pelviza.efx.host.TestHost.status;
 import static com.pelviza.efx.host.TestHost.waitForService;
 import static com.pelviza.efx.host.TestHost.waitUntil;
 import static com.pelviza.efx.host.TestHost.write;
@@ -72,6 +73,7 @@ class InstallFirmwareFromFileTest {
 		File installed = new File(firmwareFolder, "xb24/xb24_2000.xml");
 		assertTrue(installed.isFile());
 		assertEquals(installed.getAbsolutePath(), Host.getTemplates().get(0).getDefinitionFileLocation());
+		assertEquals("Firmware library update finished.", status());
 
 		write(installed, "<firmwares/>");
 		dialog = openDialogForFile();
