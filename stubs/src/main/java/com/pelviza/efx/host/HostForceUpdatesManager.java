@@ -1,7 +1,7 @@
 /*
  * Host stand-in: the product's force-updates manager, contributed by the host's plugin.xml.
- * Progress, messages and errors go to the host's status line and log; information is an alert;
- * the templates are the host's firmware library.
+ * Progress, messages and errors go to the host's status line and log (HostProcessListener);
+ * information is an alert; the templates are the host's firmware library.
  */
 package com.pelviza.efx.host;
 
@@ -12,36 +12,11 @@ import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import java.io.File;
 import java.util.ArrayList;
 
-public class HostForceUpdatesManager extends AbstractForceUpdatesManager {
+public class HostForceUpdatesManager extends AbstractForceUpdatesManager implements HostProcessListener {
 
 	@Override
-	public void processStarted() {
-		Host.status("Force updates started.");
-	}
-
-	@Override
-	public void updateProgress(int work) {
-		Host.status("Force updates: " + work + "%");
-	}
-
-	@Override
-	public void updateTitle(String title) {
-		Host.status(title);
-	}
-
-	@Override
-	public void updateMessage(String message) {
-		Host.status(message);
-	}
-
-	@Override
-	public void processFinished() {
-		Host.status("Force updates finished.");
-	}
-
-	@Override
-	public void updateError(String title, String message) {
-		Host.error(title, message);
+	public String processName() {
+		return "Force updates";
 	}
 
 	@Override

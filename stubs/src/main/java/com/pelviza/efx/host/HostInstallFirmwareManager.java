@@ -1,7 +1,7 @@
 /*
  * Host stand-in: the product's install-firmware manager, contributed by the host's plugin.xml.
- * Progress, messages and errors go to the host's status line and log; questions and information
- * are alerts; the templates are the host's firmware library.
+ * Progress, messages and errors go to the host's status line and log (HostProcessListener);
+ * questions and information are alerts; the templates are the host's firmware library.
  */
 package com.pelviza.efx.host;
 
@@ -13,36 +13,11 @@ import java.util.ArrayList;
 
 import javafx.stage.Stage;
 
-public class HostInstallFirmwareManager extends AbstractInstallFirmwareManager {
+public class HostInstallFirmwareManager extends AbstractInstallFirmwareManager implements HostProcessListener {
 
 	@Override
-	public void processStarted() {
-		Host.status("Firmware library update started.");
-	}
-
-	@Override
-	public void updateProgress(int work) {
-		Host.status("Firmware library update: " + work + "%");
-	}
-
-	@Override
-	public void updateTitle(String title) {
-		Host.status(title);
-	}
-
-	@Override
-	public void updateMessage(String message) {
-		Host.status(message);
-	}
-
-	@Override
-	public void processFinished() {
-		Host.status("Firmware library update finished.");
-	}
-
-	@Override
-	public void updateError(String title, String message) {
-		Host.error(title, message);
+	public String processName() {
+		return "Firmware library update";
 	}
 
 	@Override
