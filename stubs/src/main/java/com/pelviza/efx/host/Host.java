@@ -100,9 +100,9 @@ public class Host {
 
 	public static void main(String[] args) {
 		Platform.startup(() -> {
-			Stage stage = new Stage();
-			start(stage);
-			stage.show();
+			Stage mainStage = new Stage();
+			start(mainStage);
+			mainStage.show();
 		});
 	}
 
