@@ -47,7 +47,6 @@ public class TestHost {
 	public static File folder;
 	public static File firmwareFolder;
 	public static Stage stage;
-	public static IEclipseContext context;
 	/** Each text the status line showed, in order. */
 	public static final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
 
@@ -81,7 +80,7 @@ public class TestHost {
 		}
 		return onFx(() -> {
 			stage = new Stage();
-			context = Host.start(stage);
+			IEclipseContext context = Host.start(stage);
 			((Label) ((BorderPane) stage.getScene().getRoot()).getBottom()).textProperty().addListener((o, old, text) -> statuses.add(text));
 			stage.show();
 			return context;
@@ -178,19 +177,6 @@ public class TestHost {
 				throw new AssertionError("Timed out waiting until " + what);
 			Thread.sleep(50);
 		}
-	}
-
-	/**
-	 * Waits until the status line shows the given text.
-	 */
-	public static void waitForStatus(String text) throws Exception {
-		waitUntil("the status is " + text, () -> {
-			try {
-				return status().equals(text);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
 	}
 
 	/**
