@@ -17,8 +17,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelviza.efx.host.Host;
 import com.pelviza.efx.host.TestHost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -66,8 +70,15 @@ class InstallFirmwareFromFileTest {
 		Stage dialog = openDialogForFile();
 		assertEquals("Select the firmware file to install.", chooseFile(dialog, ""));
 		assertTrue(chooseFile(dialog, zip.getParent()).startsWith("The file "));
+		// An error on two lines leaves OK whole in the dialog, which keeps its size.
+		chooseFile(dialog, "/home/user/firmware/downloads/local/missing_1099.zip");
+		Button ok = node(dialog, "okButton");
+		assertTrue(onFx(() -> {
+			ok.getScene().getRoot().layout();
+			return ok.localToScene(ok.getBoundsInLocal()).getMaxY() <= ok.getScene().getHeight();
+		}));
 		assertEquals("", chooseFile(dialog, zip.getPath()));
-		fx(((Button) node(dialog, "okButton"))::fire);
+		fx(ok::fire);
 		waitForService(InstallFirmwareActivator.getInstallFwManager().getService());
 
 		File installed = new File(firmwareFolder, "xb24/xb24_2000.xml");
@@ -89,5 +100,17 @@ class InstallFirmwareFromFileTest {
 		answer(ButtonType.YES);
 		waitForService(InstallFirmwareActivator.getInstallFwManager().getService());
 		assertTrue(Files.readString(installed.toPath()).contains("xb24_2000"));
+
+		// A file that is not a zip archive is reported as one that could not be decompressed.
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
+		Logger logger = Logger.getLogger(InstallFirmwareTask.class.getName());
+		logger.addHandler(handler);
+		dialog = openDialogForFile();
+		chooseFile(dialog, write(new File(TestHost.folder, "bad_9999.zip"), "not a zip").getPath());
+		fx(((Button) node(dialog, "okButton"))::fire);
+		waitForService(InstallFirmwareActivator.getInstallFwManager().getService());
+		handler.flush();
+		assertTrue(log.toString().matches("(?s).*Could not decompress \\S*bad_9999\\.zip.*"));
 	}
 }

@@ -7,6 +7,7 @@ import static com.pelviza.efx.host.TestHost.onFx;
 import static com.pelviza.efx.host.TestHost.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviza.efx.host.TestHost;
@@ -49,6 +50,7 @@ class DialogsTest {
 		WebView view = node(dialog, "webView");
 		waitForPage(view);
 		assertEquals("Change log", onFx(() -> view.getEngine().getTitle()));
+		assertNotNull(onFx(() -> view.getEngine().getUserStyleSheetLocation()));
 		assertFalse(onFx(((Button) node(dialog, "okButton"))::isVisible));
 
 		fx(((Button) node(dialog, "cancelButton"))::fire);
@@ -63,6 +65,7 @@ class DialogsTest {
 		VBox loading = node(dialog, "loadBox");
 		waitForPage(view);
 		assertFalse(onFx(loading::isVisible));
+		assertNotNull(onFx(() -> view.getEngine().getUserStyleSheetLocation()));
 
 		List<Boolean> shown = new ArrayList<Boolean>();
 		fx(() -> {

@@ -5,11 +5,13 @@ package com.pelviza.xctung.ftp.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 public class ZipUtils {
 
@@ -23,16 +25,18 @@ public class ZipUtils {
 	 */
 	public static ArrayList<File> unZip(File zipFile, File folder) {
 		ArrayList<File> files = new ArrayList<File>();
-		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zipFile.toPath()))) {
-			ZipEntry entry;
-			while ((entry = in.getNextEntry()) != null) {
+		// ZipFile, unlike ZipInputStream, refuses a file that is not a zip archive.
+		try (ZipFile zip = new ZipFile(zipFile)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
 				File file = new File(folder, entry.getName());
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
 				}
 				file.getParentFile().mkdirs();
-				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream in = zip.getInputStream(entry)) {
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 				files.add(file);
 			}
 		} catch (IOException e) {
