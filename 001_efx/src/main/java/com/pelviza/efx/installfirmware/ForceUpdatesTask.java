@@ -391,7 +391,7 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 			
 			// Check if it is a wildcard of the form: firmwarename<optional seperator>XYZW+ (e.g. routerat9508+ or coordinator220A+)
 			// This is useful when indicating a firmware and all versions higher than XYZW.
-			Pattern pattern0 = Pattern.compile("^(.*\\/)(.+-|.+_)?([0-9a-fA-F]{3,5})\\+$");
+			Pattern pattern0 = Pattern.compile("^(.*\\/)(.+-|.+_|[^-_]*[^-_0-9a-fA-F])?([0-9a-fA-F]{3,5})\\+$");
 			Matcher matcher0 = pattern0.matcher(wildcardForceUpdate.getFirmwarePath());
 			String path = "";
 			String name = "";
@@ -404,7 +404,8 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 			else if (matcher0.matches()) {
 				if (matcher0.group(1) != null)
 					path = matcher0.group(1);
-				name = matcher0.group(2);
+				if (matcher0.group(2) != null)
+					name = matcher0.group(2);
 				hex = matcher0.group(3);
 			}
 			
@@ -432,7 +433,7 @@ public class ForceUpdatesTask extends AbstractFirmwareTask {
 
 					// If version is specified, only take files with a version number equal or superior.
 					if (hex != null && hex.length() > 0) {
-						Pattern versionPattern = Pattern.compile("^(.*\\/)(.+-|.+_)?([0-9a-fA-F]{3,5})(_.*|-.*)?\\.zip$", Pattern.CASE_INSENSITIVE);
+						Pattern versionPattern = Pattern.compile("^(.*\\/)(.+-|.+_|[^-_]*[^-_0-9a-fA-F])?([0-9a-fA-F]{3,5})(_.*|-.*)?\\.zip$", Pattern.CASE_INSENSITIVE);
 						Matcher versionMatcher = versionPattern.matcher(zipFileKey);
 						if (versionMatcher.matches()) {
 							String curVersion = versionMatcher.group(3);

@@ -228,6 +228,7 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 				} catch (IOException e) {
 					AppLogger.logError(MessageFormat.format(InstallFirmwareActivator.getBundle().getString("general.error_message"), e.getMessage()), this.getClass());
 					e.printStackTrace();
+					status = new Status(Status.ERROR, "com.pelviza.efx.installfirmware", MessageFormat.format(InstallFirmwareActivator.getBundle().getString("install_fw.error.install_lib"), e.getMessage()));
 				}
 			}
 			LoadedSoftware loadedSoftware = installAlreadyDownloadedFiles(monitor);

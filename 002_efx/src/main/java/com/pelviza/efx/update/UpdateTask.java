@@ -39,6 +39,8 @@ public class UpdateTask extends Task<Void> {
 	private boolean restart = false;
 	/** Object to wait and notify (JavaFX status change is not suitable to be used here) */
 	private Object lock = new Object();
+	/** Flag that indicates if the provisioning job is done, so that a notification before the wait is not lost */
+	private boolean jobDone = false;
 
 	/**
 	 * Create a new Update task for the specified {@link IUpdateListener}.
@@ -101,6 +103,7 @@ public class UpdateTask extends Task<Void> {
 				synchronized (lock) {
 					// This wakes the task thread blocked after job.schedule. It is how a
 					// successful install ends the wait.
+					jobDone = true;
 					lock.notify();
 				}
 			}
@@ -175,7 +178,8 @@ public class UpdateTask extends Task<Void> {
 			// the lock.
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (!jobDone)
+						lock.wait();
 				} catch (InterruptedException e) {
 				}
 			}
@@ -229,6 +233,7 @@ public class UpdateTask extends Task<Void> {
 					AppLogger.logError(String.format("Error updating application: %s.", event.getResult().toString()), getClass());
 					// Notify task if an error occurred
 					synchronized (lock) {
+						jobDone = true;
 						lock.notify();
 					}					
 				}

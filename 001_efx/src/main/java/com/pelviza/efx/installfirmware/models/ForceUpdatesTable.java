@@ -184,7 +184,7 @@ public class ForceUpdatesTable {
 			}
 			
 			// Group 3 holds the hexadecimal firmware version of the zip file name.
-			Matcher m = Pattern.compile("^(.*\\/)(.+-|.+_)?([0-9a-fA-F]{3,5})(_.*|-.*)?\\.zip$", Pattern.CASE_INSENSITIVE).matcher(fu.getFirmwarePath());
+			Matcher m = Pattern.compile("^(.*\\/)(.+-|.+_|[^-_]*[^-_0-9a-fA-F])?([0-9a-fA-F]{3,5})(_.*|-.*)?\\.zip$", Pattern.CASE_INSENSITIVE).matcher(fu.getFirmwarePath());
 			// Versions compare as hexadecimal numbers. For example, a path ending in _1009.zip
 			// gives 0x1009 = 4105, which is at least 0x1008 = 4104, so it is removed for
 			// hexVersion "1008". Paths that don't match the pattern are kept. hexVersion must be

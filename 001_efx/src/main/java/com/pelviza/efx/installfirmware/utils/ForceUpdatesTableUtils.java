@@ -41,8 +41,10 @@ public class ForceUpdatesTableUtils implements XMLForceUpdatesTableConstants {
 	/**
 	 * Groups: folder ending in '/', optional prefix ending in '-' or '_', a 3 to 5 digit hex
 	 * version, then a trailing '+'. For example, "fw/app-1A3+" gives "fw/", "app-" and "1A3".
+	 * Without a separator, the prefix ends in a character that is no hex digit: "fw/router9508+"
+	 * gives "fw/", "router" and "9508".
 	 */
-	public static final String VERSION_WILDCARD_PATTERN = "^(.*\\/)(.+-|.+_)?([0-9a-fA-F]{3,5})\\+$"; //$NON-NLS-1$
+	public static final String VERSION_WILDCARD_PATTERN = "^(.*\\/)(.+-|.+_|[^-_]*[^-_0-9a-fA-F])?([0-9a-fA-F]{3,5})\\+$"; //$NON-NLS-1$
 
 	/**
 	 * Pattern for the remote firmware files.
@@ -50,11 +52,12 @@ public class ForceUpdatesTableUtils implements XMLForceUpdatesTableConstants {
 	 * The groups in the version file pattern are:
 	 * 1- The folder path, ending with '/'.
 	 * 2- The optional file name prefix, ending with '-' or '_'.
+	 *    Without a separator, it ends with a character that is no hex digit.
 	 * 3- The version (3 to 5 digit hex number).
 	 * 4- The optional suffix, starting with '_' or '-', before the ".zip" extension.
 	 *
 	 */
-	public static final String VERSION_FILE_PATTERN = "^(.*\\/)(.+-|.+_)?([0-9a-fA-F]{3,5})(_.*|-.*)?\\.zip$"; //$NON-NLS-1$
+	public static final String VERSION_FILE_PATTERN = "^(.*\\/)(.+-|.+_|[^-_]*[^-_0-9a-fA-F])?([0-9a-fA-F]{3,5})(_.*|-.*)?\\.zip$"; //$NON-NLS-1$
 
 	/**
 	 * Parses the given file looking for forced update rows and converts it to an
@@ -395,7 +398,7 @@ public class ForceUpdatesTableUtils implements XMLForceUpdatesTableConstants {
 					// For example, "fw/app-1A3+" removes entries with prefix "fw/app-" and version
 					// "1A3".
 					if (patternMatcher.matches())
-						localTable.removeForceUpdatesWithPrefixAndVersion(patternMatcher.group(1) + patternMatcher.group(2), patternMatcher.group(3));
+						localTable.removeForceUpdatesWithPrefixAndVersion(patternMatcher.group(1) + (patternMatcher.group(2) == null ? "" : patternMatcher.group(2)), patternMatcher.group(3));
 				}
 				// The wildcard is dropped even if neither pattern matched its path.
 				localWildcardsIterator.remove();

@@ -45,6 +45,7 @@ class ForceUpdatesTableUtilsTest {
 				"fw/b_100.zip,1.0.0,REINSTALL",
 				"fw/app*, 1.0.0, REINSTALL",
 				"fw/x_1A3+, 1.0.0, REINSTALL",
+				"fw/router9508+, 1.0.0, REINSTALL",
 				"fw/c.zip, 1.0.0, UPGRADE", ""));
 
 		ForceUpdatesTable table = ForceUpdatesTableUtils.generateRemoteTable(7, 42, text);
@@ -56,7 +57,7 @@ class ForceUpdatesTableUtilsTest {
 		assertSame(ForceUpdateAction.REMOVE, removal.getAction());
 		assertEquals("Gone, sorry.", removal.getMessage());
 		assertEquals("", table.getForceUpdates().get(1).getMessage());
-		assertEquals(List.of("fw/app*", "fw/x_1A3+"), paths(table.getWildcards()));
+		assertEquals(List.of("fw/app*", "fw/x_1A3+", "fw/router9508+"), paths(table.getWildcards()));
 	}
 
 	@Test
@@ -85,12 +86,14 @@ class ForceUpdatesTableUtilsTest {
 		local.addWildcard(update("fw/app*", false, false));
 		local.addWildcard(update("fw/x_100+", false, false));
 		local.addWildcard(update("fw/kept*", false, false));
+		local.addWildcard(update("fw/200+", false, false));
 		local.addForceUpdate(update("fw/a.zip", false, true));
 		local.addForceUpdate(update("fw/b.zip", false, false));
 		local.addForceUpdate(update("fw/app_1.zip", true, false));
 		local.addForceUpdate(update("fw/x_101.zip", true, false));
 		local.addForceUpdate(update("fw/x_0FF.zip", true, false));
 		local.addForceUpdate(update("fw/kept_1.zip", true, false));
+		local.addForceUpdate(update("fw/201.zip", true, false));
 		ForceUpdatesTable remote = new ForceUpdatesTable(2, 2);
 		remote.addWildcard(update("fw/kept*", false, false));
 		remote.addWildcard(update("fw/new*", false, false));

@@ -16,8 +16,7 @@ public class ResourcesUtils {
 	 * resource does not exist or could not be copied.
 	 */
 	public static File getResourceAsFile(String path) {
-		try {
-			InputStream ressourceFile = ResourcesUtils.class.getResourceAsStream(path);
+		try (InputStream ressourceFile = ResourcesUtils.class.getResourceAsStream(path)) {
 			if (ressourceFile == null)
 				return null;
 

@@ -107,7 +107,8 @@ public class VersionUtils {
 		if (matcher.group(1) != null) {
 			// Condition by version comparison.
 			String comparator = matcher.group(2);
-			String baseVersion = matcher.group(3);
+			// A bound may have a single part, which ".0" makes a version string of the same value.
+			String baseVersion = matcher.group(3) + ".0";
 
 			// If there is no comparator, it is the same as "=".
 			if (comparator == null || comparator.isEmpty()) {
@@ -136,8 +137,8 @@ public class VersionUtils {
 		}
 		if (matcher.group(4) != null) {
 			// Condition by version range.
-			String baseVersion1 = matcher.group(5);
-			String baseVersion2 = matcher.group(6);
+			String baseVersion1 = matcher.group(5) + ".0";
+			String baseVersion2 = matcher.group(6) + ".0";
 
 			// Both bounds are inclusive: range(1.0, 2.0) accepts 1.0 and 2.0 and rejects 0.9 and
 			// 2.1.

@@ -148,7 +148,7 @@ public abstract class AbstractDialogController {
 			createStage(owner);
 
 		Image icon = getIcon();
-		if (icon != null)
+		if (icon != null && !this.stage.getIcons().contains(icon))
 			this.stage.getIcons().add(icon);
 
 		if (wait)
@@ -262,9 +262,6 @@ public abstract class AbstractDialogController {
 		// label at a time.
 		descriptionLabel.getStyleClass().remove(this.msgType.getStyleClass());
 		descriptionLabel.getStyleClass().add(msgType.getStyleClass());
-		if (message == null)
-			this.msgType = null;
-		else
-			this.msgType = msgType;
+		this.msgType = msgType;
 	}
 }

@@ -39,6 +39,8 @@ class VersionUtilsTest {
 		assertTrue(versionMatchesCondition("2.0.0", "range (1.0,2.0)"));
 		assertFalse(versionMatchesCondition("0.9", "range(1.0, 2.0)"));
 		assertFalse(versionMatchesCondition("2.0.1", "range(1.0, 2.0)"));
+		assertFalse(versionMatchesCondition("2.5", "range(1, 2)"), "a bound of one part counts");
+		assertTrue(versionMatchesCondition("1.5", "<2"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.util.List;
 import javafx.concurrent.Worker;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.image.Image;
 import javafx.scene.layout.VBox;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
@@ -98,6 +99,28 @@ class DialogsTest {
 		fx(() -> dialog.setErrorMessage(null));
 		assertEquals(text, onFx(description::getText));
 		assertEquals(List.of("label", "description"), onFx(() -> new ArrayList<String>(description.getStyleClass())));
+		fx(dialog::close);
+	}
+
+	@Test
+	void messagesStillShowAfterClearingOneOnADialogWithoutDescription() throws Exception {
+		AbstractDialogController dialog = onFx(() -> {
+			AbstractDialogController plain = new AbstractDialogController("Plain", null, "ChangeLogDialogLayout.fxml", null) {
+				@Override protected void cancelPressed() { close(); }
+				@Override protected void okPressed() { }
+				@Override protected void initializeControls() { }
+				@Override protected Image getImage() { return null; }
+				@Override protected boolean validateDialog() { return true; }
+				@Override protected Image getIcon() { return null; }
+			};
+			plain.show(TestHost.stage, false);
+			return plain;
+		});
+		Label description = node(TestHost.window("Plain"), "descriptionLabel");
+
+		fx(() -> dialog.setErrorMessage(null));
+		fx(() -> dialog.setWarningMessage("Careful."));
+		assertEquals(List.of("label", "description-warning"), onFx(() -> new ArrayList<String>(description.getStyleClass())));
 		fx(dialog::close);
 	}
 }
