@@ -290,11 +290,11 @@ public class InstallFirmwareActivator {
 						break;
 					}
 					
-					String defaultAutoUodate = e.getAttribute(ATTR_AUTO_UPDATE);
-					if (defaultAutoUodate != null) {
+					String defaultAutoUpdate = e.getAttribute(ATTR_AUTO_UPDATE);
+					if (defaultAutoUpdate != null) {
 						// Only "true", in any case, gives true. autoDownload is re-read so it
 						// reflects the new default.
-						getPreferenceStore().setDefault("autoDownloadFw", Boolean.valueOf(defaultAutoUodate).booleanValue());
+						getPreferenceStore().setDefault("autoDownloadFw", Boolean.valueOf(defaultAutoUpdate).booleanValue());
 						autoDownload = InstallFirmwarePreferencesManager.isAutoDownloadEnabled();
 					}
 					

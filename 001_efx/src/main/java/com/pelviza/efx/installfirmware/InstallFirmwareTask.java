@@ -509,7 +509,7 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 		monitor.subTask(InstallFirmwareActivator.getBundle().getString("install_fw.load_lib"));
 		LoadedSoftware loadedSoftware = new LoadedSoftware();
 		
-		ArrayList<File> movedReleaseNotesToFirmwareFolder = new ArrayList<File>(0);
+		ArrayList<File> movedFilesToFirmwareFolder = new ArrayList<File>(0);
 		boolean mxiFilesExist = false;
 		if (filesToLoad == null || filesToLoad.size() == 0) {
 			filesToLoad = FileUtils.listFiles(InstallFirmwareActivator.TEMP_DIR, null);
@@ -565,7 +565,7 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 							if (!txtFileInFirmwareFolder.exists() || txtFile.length() != txtFileInFirmwareFolder.length()) {
 								try {
 									Files.move(txtFile.toPath(), txtFileInFirmwareFolder.toPath(), StandardCopyOption.REPLACE_EXISTING);
-									movedReleaseNotesToFirmwareFolder.add(txtFileInFirmwareFolder);
+									movedFilesToFirmwareFolder.add(txtFileInFirmwareFolder);
 									// Keep the original release notes file next to the txt notes.
 									File pdfFileInFirmwareFolder = new File(destinationDirectory, file.getName());
 									Files.move(file.toPath(), pdfFileInFirmwareFolder.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -592,7 +592,7 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 				destinationPath.getParentFile().mkdirs();
 				try {
 					Files.move(file.toPath(), destinationPath.toPath(), StandardCopyOption.REPLACE_EXISTING);
-					movedReleaseNotesToFirmwareFolder.add(destinationPath);
+					movedFilesToFirmwareFolder.add(destinationPath);
 				} catch (IOException e) {
 					AppLogger.logError(MessageFormat.format(InstallFirmwareActivator.getBundle().getString("general.error_message"), e.getMessage()), this.getClass());
 					e.printStackTrace();
@@ -608,7 +608,7 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 			ArrayList<String> bootloaders = new ArrayList<String>();
 			if (localRepoFile != null) {
 				// Load bootloader files and firmware template only for the downloaded file.
-				for (File file : movedReleaseNotesToFirmwareFolder) {
+				for (File file : movedFilesToFirmwareFolder) {
 					if (file.getName().endsWith(".xml"))
 						firmwares.addAll(XMLFirmwareParser.parseFile(file, false));
 					else if (file.getName().toLowerCase().contains("xb3-boot") && file.getName().toLowerCase().endsWith(".gbl"))
@@ -620,7 +620,7 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 			} else {
 				// Load all bootloaders files and firmware templates.
 				firmwares = listener.loadXBeeFirmware(FIRMWARES_DIR.getAbsolutePath(), false);
-				for (File file : movedReleaseNotesToFirmwareFolder) {
+				for (File file : movedFilesToFirmwareFolder) {
 					if (file.getName().toLowerCase().contains("xb3-boot") && file.getName().toLowerCase().endsWith(".gbl"))
 						bootloaders.add(file.getName());
 				}
@@ -910,8 +910,8 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 		ArrayList<File> fileList = FileUtils.listFiles(new File(InstallFirmwareActivator.getFwFolderPath()), null);
 		ArrayList<String> localFWList = new ArrayList<String>();
 		for (File file : fileList) {
-			String extension = file.getName();
-			if ((extension.endsWith(".mxi") || extension.endsWith(".xml"))) {
+			String name = file.getName();
+			if ((name.endsWith(".mxi") || name.endsWith(".xml"))) {
 				String filename = getFileName(file).toLowerCase();
 				if (!localFWList.contains(filename))
 					localFWList.add(filename);
@@ -933,8 +933,8 @@ public class InstallFirmwareTask extends AbstractFirmwareTask {
 		fileList.addAll(FileUtils.listFiles(bootloadersDir, null));
 		fileList.addAll(FileUtils.listFiles(cellBootloadersDir, null));
 		for (File file : fileList) {
-			String extension = file.getName();
-			if (extension.endsWith(".gbl")) {
+			String name = file.getName();
+			if (name.endsWith(".gbl")) {
 				String filename = getFileName(file).toLowerCase();
 				if (!localFBLList.contains(filename))
 					localFBLList.add(filename);

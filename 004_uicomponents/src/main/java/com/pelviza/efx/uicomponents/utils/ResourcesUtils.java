@@ -16,19 +16,19 @@ public class ResourcesUtils {
 	 * resource does not exist or could not be copied.
 	 */
 	public static File getResourceAsFile(String path) {
-		try (InputStream ressourceFile = ResourcesUtils.class.getResourceAsStream(path)) {
-			if (ressourceFile == null)
+		try (InputStream resourceStream = ResourcesUtils.class.getResourceAsStream(path)) {
+			if (resourceStream == null)
 				return null;
 
 			// The prefix only needs to be long enough for createTempFile, which adds its own
 			// random part to keep names unique.
-			File file = File.createTempFile(String.valueOf(ressourceFile.hashCode()), ".tmp");
+			File file = File.createTempFile(String.valueOf(resourceStream.hashCode()), ".tmp");
 			// The copy is deleted only when the JVM exits normally.
 			file.deleteOnExit();
 			try (FileOutputStream out = new FileOutputStream(file)){
 				int read;
 				byte[] bytes = new byte[1024];
-				while ((read = ressourceFile.read(bytes)) != -1)
+				while ((read = resourceStream.read(bytes)) != -1)
 					out.write(bytes, 0, read);
 			}
 			return file;
