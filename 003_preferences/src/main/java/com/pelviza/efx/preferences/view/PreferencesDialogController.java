@@ -153,7 +153,7 @@ public class PreferencesDialogController implements Initializable {
 			}
 			
 			// This is the controller created from the FXML, not page.getController().
-			AbstractPreferencesPageController pageController = (AbstractPreferencesPageController)loader.getController();
+			AbstractPreferencesPageController pageController = loader.getController();
 			pageController.setPreferencesDialogcontroller(this);
 			pageController.loadSettings();
 			// loadSettings can fire change listeners that set the dirty flag, so the flag is
